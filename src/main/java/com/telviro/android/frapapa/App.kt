@@ -98,10 +98,10 @@ class App : Application() {
 
             // The coroutine stays suspended until c is resumed. The request is given c for that.
             suspendCoroutine<PushTokenResponse> { c ->
-                ApiClient.getInstance()
+                ApiClient.instance
                 val type = object : TypeToken<PushTokenResponse>() {}.type
                 val myRequest = MyJsonRequest(
-                    url = ApiClient.getServiceUrl() + "pushtoken",
+                    url = ApiClient.serviceUrl + "pushtoken",
                     method = Request.Method.POST,
                     requestBody = json,
                     continuation = c,
@@ -120,7 +120,7 @@ class App : Application() {
                 val contentType = myRequest.bodyContentType
                 Log.i("WebApi", " Request Headers: $requestHeaders \n ContentType:$contentType")
 
-                ApiClient.getVolley().add(myRequest)
+                ApiClient.volley.add(myRequest)
             }
         } catch (err: Exception) {
             // Failures are only logged, and nothing here retries the upload.

@@ -82,7 +82,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
     private fun sendRegistrationToServer(token: String) {
         // The token is saved before the upload is launched, so it stays stored whatever the upload
         // does.
-        AppSettings.setFirebaseToken(token)
+        AppSettings.firebaseToken = token
         App.instance.applicationScope.launch(Dispatchers.IO)
         {
             App.instance.sendToken()
