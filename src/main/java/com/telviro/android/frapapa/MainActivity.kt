@@ -37,6 +37,7 @@ class MainActivity : AppCompatActivity(),  BiometricCallBacks {
         webview?.settings?.allowFileAccess = true
         webview?.settings?.allowFileAccess = true
         webview?.settings?.useWideViewPort = true
+        webview?.addJavascriptInterface(LoginInterface(), LoginInterface.NAME)
 
 
         webview?.webViewClient = CustomWebClient(this, { url -> if (url != null) {
@@ -113,6 +114,7 @@ class MainActivity : AppCompatActivity(),  BiometricCallBacks {
                 return true
             }
 
+            @Suppress("VIRTUAL_MEMBER_HIDDEN")
             protected fun openFileChooser(uploadMsg: ValueCallback<Uri?>, acceptType: String?, capture: String?) {
                 mUploadMessage = uploadMsg
                 val i = Intent(Intent.ACTION_GET_CONTENT)
@@ -130,6 +132,8 @@ class MainActivity : AppCompatActivity(),  BiometricCallBacks {
             }
         })
 
+        // A tapped notification's intent carries its url; a recreated activity has opened it already.
+        if (savedInstanceState == null) intent.getStringExtra("url")?.let { App.instance.pendingUrl = it }
         // The ?: fallback covers pendingUrl becoming null between the check and the read.
         if (App.instance.pendingUrl != null) webview?.loadUrl(App.instance.pendingUrl ?: baseUrl)
         else webview?.loadUrl(baseUrl)
@@ -291,9 +295,8 @@ class MainActivity : AppCompatActivity(),  BiometricCallBacks {
     }
 
     override fun onAuthenticationSucceeded() {
-        // Every occurrence of "234" is removed, not only a leading one, e.g. "a234b234" becomes
-        // "ab".
-        val username = AppSettings.username.replace("234", "")
+        // Only a leading country code "234" is removed, e.g. "2348031234567" becomes "8031234567".
+        val username = AppSettings.username.removePrefix("234")
         val password = AppSettings.password
         // Credentials are passed as quoted JS string literals
         val fillCredentials = "appFunc.simulateLogin(${JSONObject.quote(username)},${JSONObject.quote(password)});"

@@ -1,0 +1,6 @@
+package com.telviro.android.frapapa
+
+enum class ErrorType {
+    Connection,
+    Jurisdiction
+}
