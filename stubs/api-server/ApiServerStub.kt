@@ -38,9 +38,9 @@ class ApiServerStub : AutoCloseable {
     fun routeHere(vararg hosts: String) {
         hosts.forEach { System.setProperty(ROUTE + it, "127.0.0.1:${server.address.port}") }
         synchronized(URL::class.java) {
-            if (System.getProperty(ROUTE) != null) return
+            if (System.getProperty(ROUTING) != null) return
             URL.setURLStreamHandlerFactory { protocol -> if (protocol == "https") RoutingHandler() else null }
-            System.setProperty(ROUTE, "on")
+            System.setProperty(ROUTING, "on")
         }
     }
 
@@ -85,6 +85,7 @@ class ApiServerStub : AutoCloseable {
 
     companion object {
         private const val ROUTE = "stubs.route."
+        private const val ROUTING = "stubs.routing"
         private val PUSH_TOKEN_FIELDS = listOf("PhoneNumber", "Token", "HardwareId", "Os")
     }
 }

@@ -17,6 +17,7 @@ class LaunchTest {
         val app = RuntimeEnvironment.getApplication() as App
         val id = AppSettings.uniqueId
         assertTrue(id.isNotEmpty())
+        AppSettings.username = "2348031234567"
         app.onCreate()
         assertEquals(id, AppSettings.uniqueId)
         val channels = app.getSystemService(NotificationManager::class.java)
