@@ -1,6 +1,8 @@
 package com.telviro.android.frapapa
 
 import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -66,3 +68,7 @@ fun <T> await(block: suspend () -> T): T {
     assertTrue("no answer in time", idleUntil(10000) { result.isCompleted })
     return runBlocking { result.await() }
 }
+
+/** The title that an AppCompat AlertDialog shows. */
+val AlertDialog.shownTitle: String?
+    get() = findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString()

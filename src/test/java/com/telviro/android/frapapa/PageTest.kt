@@ -9,7 +9,6 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -30,7 +29,7 @@ class PageTest {
 
     private fun clickDialogButton(title: String, button: String) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(title, dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals(title, dialog.shownTitle)
         val positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
         assertEquals(button, positive.text.toString())
         positive.performClick()

@@ -30,7 +30,7 @@ class StartApp {
         (ShadowDialog.getLatestDialog() as AlertDialog?)?.let { dialog ->
             val buttons = listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL)
                 .map { dialog.getButton(it) }.filter { it.isShown }.map { "[${it.text}]" }
-            println("Dialog: ${dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text}")
+            println("Dialog: ${dialog.shownTitle}")
             println("  ${dialog.findViewById<TextView>(android.R.id.message)?.text}")
             println("  ${buttons.joinToString(" ")}")
         }

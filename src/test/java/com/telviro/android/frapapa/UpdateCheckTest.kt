@@ -1,6 +1,5 @@
 package com.telviro.android.frapapa
 
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +24,7 @@ class UpdateCheckTest {
     @Test
     fun newerVersionOffersTheUpdate() {
         val dialog = launchWithUpdate(2)!!
-        assertEquals("Update available", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals("Update available", dialog.shownTitle)
         assertEquals("Update now", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
         assertEquals("Maybe later", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString())
         assertFalse(dialog.getButton(AlertDialog.BUTTON_NEUTRAL).isShown)
