@@ -158,16 +158,17 @@ class App : Application() {
         if (url.isNotEmpty()) {
             intent.putExtra("url", url)
         }
-        // FLAG_IMMUTABLE exists only from API 23, so older versions fall back to ONE_SHOT alone.
+        // FLAG_IMMUTABLE exists only from API 23, so older versions go without it. UPDATE_CURRENT
+        // gives a still untapped intent this notification's url, as the notification replaces it.
         val pendingIntent: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PendingIntent.getActivity(
                 this, 0, intent,
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
         } else {
             PendingIntent.getActivity(
                 this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
 

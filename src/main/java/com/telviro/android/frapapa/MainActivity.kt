@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(),  BiometricCallBacks {
                     intent.action = Intent.ACTION_GET_CONTENT
                     // Replaces the action and MIME type from createIntent(), so the page's accept
                     // attribute does not narrow what can be picked.
-                    intent.type = "image/*,file/*"
+                    intent.type = "*/*"
                     resultLauncher.launch(intent)
                 } catch (e: ActivityNotFoundException) {
                     uploadMessage = null
@@ -141,11 +141,15 @@ class MainActivity : AppCompatActivity(),  BiometricCallBacks {
         if (App.instance.pendingUrl != null) App.instance.pendingUrl = null
         initUpdater()
 
-        // Each receiver registered here is unregistered in onStop.
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Each receiver registered here is unregistered in onStop, and registered again when the
+        // activity returns.
         LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, IntentFilter(REFRESH_PAGE))
         LocalBroadcastManager.getInstance(this).registerReceiver(backToSafetyReceiver, IntentFilter(BACK_TO_SAFETY))
         LocalBroadcastManager.getInstance(this).registerReceiver(goToUrlReceiver, IntentFilter(GO_TO_URL))
-
     }
 
     val refreshReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -224,8 +228,6 @@ class MainActivity : AppCompatActivity(),  BiometricCallBacks {
      */
     var resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val resultCode = result.resultCode
-        // A pick that is not RESULT_OK answers neither callback; uploadMessage stays pending until
-        // the next onShowFileChooser answers it with null.
         if (resultCode == RESULT_OK) {
             val intentData: Intent? = if (resultCode != RESULT_OK) null else result.data
             Log.d("ActivityResultContracts", result.data?.toString() ?: "")
@@ -273,6 +275,12 @@ class MainActivity : AppCompatActivity(),  BiometricCallBacks {
                 mUploadMessage = null
             }
         }
+        // A cancelled pick, or one that brings nothing back, is answered with null, as WebView
+        // opens no new chooser while a callback is pending.
+        mUploadMessage?.onReceiveValue(null)
+        mUploadMessage = null
+        uploadMessage?.onReceiveValue(null)
+        uploadMessage = null
     }
 
 

@@ -54,11 +54,11 @@ class ApiClientTest {
     }
 
     @Test
-    fun getReturnsTheBodyOrTheErrorMessage() {
+    fun getReturnsTheBodyOrThrows() {
         server.serve("notes.txt", "hello".toByteArray())
         assertEquals("hello", await { ApiClient.instance.getRequest("notes.txt") })
         server.close()
-        assertTrue(await { ApiClient.instance.getRequest("notes.txt") }.contains("ConnectException"))
+        assertThrows(Exception::class.java) { await { ApiClient.instance.getRequest("notes.txt") } }
     }
 
     @Test

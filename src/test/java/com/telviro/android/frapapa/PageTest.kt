@@ -2,7 +2,9 @@ package com.telviro.android.frapapa
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -102,21 +104,26 @@ class PageTest {
             override fun getFilenameHint(): String? = null
             override fun createIntent() = Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*")
         }
+        // A document picker that offers only PDFs.
+        val picker = ComponentName("com.example.files", "com.example.files.Pick")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(picker)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(picker,
+            IntentFilter(Intent.ACTION_GET_CONTENT).apply { addDataType("application/pdf") })
         val answers = mutableListOf<List<Uri?>?>()
         fun pick(resultCode: Int, data: Intent?) {
             assertTrue(page.webChromeClient!!.onShowFileChooser(webview, { answers.add(it?.toList()) }, params))
             val started = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
+            assertTrue(activity.packageManager.queryIntentActivities(started.intent, 0).any { it.activityInfo.name == picker.className })
             shadowOf(activity).receiveResult(started.intent, resultCode, data)
         }
         val a = Uri.parse("content://media/1")
         val b = Uri.parse("content://media/2")
         pick(Activity.RESULT_OK, Intent().setData(a))
         pick(Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri("", a).apply { addItem(ClipData.Item(b)) } })
+        // A cancelled pick, and one that returns no data, are each answered with null at once.
         pick(Activity.RESULT_CANCELED, null)
-        assertEquals(listOf(listOf(a), listOf(a, b)), answers)
-        // The cancelled pick is answered with null when the page opens the chooser again.
-        pick(Activity.RESULT_CANCELED, null)
-        assertArrayEquals(arrayOf(listOf(a), listOf(a, b), null), answers.toTypedArray())
+        pick(Activity.RESULT_OK, null)
+        assertArrayEquals(arrayOf(listOf(a), listOf(a, b), null, null), answers.toTypedArray())
     }
 }

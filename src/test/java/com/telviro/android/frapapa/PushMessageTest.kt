@@ -15,11 +15,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(FrapapaTestRunner::class)
 class PushMessageTest {
     private val promo = "https://sampleapp.example/promo"
+    private val news = "https://sampleapp.example/news"
     private val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
 
     @Test
     fun messageLoadsItsUrlAndPostsANotificationThatOpensIt() {
-        val activity = launchMainActivity()
+        // The user has sent the app to the background and come back to the same activity.
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().restart().start().resume().get()
         val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
         service.onMessageReceived(RemoteMessage(Bundle()))
         idleUntil(300) { false }
@@ -39,9 +41,16 @@ class PushMessageTest {
         assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Half price today", notification.extras.getString(Notification.EXTRA_TEXT))
 
-        val tap = shadowOf(notification.contentIntent).savedIntent
+        // A second message before the first is tapped replaces its notification, and the tap opens the newer url.
+        service.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("url", news)
+            putString("gcm.n.e", "1")
+            putString("gcm.n.title", "News")
+        }))
+        assertTrue(idleUntil { notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE) == "News" })
+        val tap = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         val opened = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
-        assertEquals(promo, shadowOf(opened.webview).lastLoadedUrl)
+        assertEquals(news, shadowOf(opened.webview).lastLoadedUrl)
         assertEquals(MainActivity.baseUrl, shadowOf(launchMainActivity().webview).lastLoadedUrl)
     }
 }

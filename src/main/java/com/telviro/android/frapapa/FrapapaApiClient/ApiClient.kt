@@ -14,6 +14,7 @@ import com.telviro.android.frapapa.App
 import java.io.File
 import java.lang.reflect.Type
 import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import kotlin.coroutines.suspendCoroutine
 
 class ApiClient private constructor()
@@ -77,8 +78,7 @@ class ApiClient private constructor()
         }
 
     /**
-     * Errors resume normally with the error message text, so the caller gets a String either way.
-     * A null message becomes "null".
+     * Errors resume the caller with the Volley error as an exception.
      */
     suspend fun getRequest(url: String) =
         suspendCoroutine<String> { cont ->
@@ -89,7 +89,7 @@ class ApiClient private constructor()
                     cont.resume(response)
                 },
                 Response.ErrorListener { error ->
-                    cont.resume(error.message.toString())
+                    cont.resumeWithException(error)
                 })
             request.retryPolicy = DefaultRetryPolicy(
                 30_000, 1, 2f)
