@@ -27,14 +27,14 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         // Check if message contains a data payload.
         if (remoteMessage.data.isNotEmpty()) {
             Log.d(TAG, "Message data payload: " + remoteMessage.data)
-                // Map keys are unique, so at most one "go_to_url" broadcast is sent per message.
+                // Map keys are unique, so at most one GO_TO_URL broadcast is sent per message.
                 for (x in remoteMessage.data)
                 {
                     if (x.key == "url") {
                         url = x.value
 
-                        val intent = Intent("go_to_url")
-                        intent.putExtra("destination_url", x.value)
+                        val intent = Intent(MainActivity.GO_TO_URL)
+                        intent.putExtra(MainActivity.DESTINATION_URL, x.value)
                         LocalBroadcastManager.getInstance(App.applicationContext()).sendBroadcast(intent)
                     }
 
