@@ -72,7 +72,7 @@ class ApiClient private constructor()
                 t
             )
             // With a 30 s timeout, one retry and multiplier 2, the retry waits 30 + 30*2 = 90 s.
-            request.retryPolicy = DefaultRetryPolicy(30_000, 1, 2f)
+            request.retryPolicy = DefaultRetryPolicy(30_000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 2f)
             Log.i(TAG, " Request Headers: " + App.gson.toJson(request.headers) + " \n Request body: " + String(request.body) + " \n ContentType:" + request.bodyContentType)
             volley.add(request)
         }
@@ -92,7 +92,7 @@ class ApiClient private constructor()
                     cont.resumeWithException(error)
                 })
             request.retryPolicy = DefaultRetryPolicy(
-                30_000, 1, 2f)
+                30_000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 2f)
 
             Log.i(TAG, " Url:" + request.url + " \n Request Headers: " + App.gson.toJson(request.headers))
             volley.add(request)
