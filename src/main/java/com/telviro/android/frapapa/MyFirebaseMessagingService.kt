@@ -28,13 +28,13 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
         if (remoteMessage.data.isNotEmpty()) {
             Log.d(TAG, "Message data payload: " + remoteMessage.data)
                 // Map keys are unique, so at most one GO_TO_URL broadcast is sent per message.
-                for (x in remoteMessage.data)
+                for (entry in remoteMessage.data)
                 {
-                    if (x.key == "url") {
-                        url = x.value
+                    if (entry.key == "url") {
+                        url = entry.value
 
                         val intent = Intent(MainActivity.GO_TO_URL)
-                        intent.putExtra(MainActivity.DESTINATION_URL, x.value)
+                        intent.putExtra(MainActivity.DESTINATION_URL, entry.value)
                         LocalBroadcastManager.getInstance(App.applicationContext()).sendBroadcast(intent)
                     }
 

@@ -103,8 +103,8 @@ class ApiClient private constructor()
      * The url is used as given, without serviceUrl. Volley's default retry policy applies here.
      */
     suspend fun downloadFile(url: String, savePath: String) = suspendCoroutine<File> {
-            request ->
-        val mRequest: InputStreamRequest = InputStreamRequest(url, savePath,  request)
+            cont ->
+        val mRequest: InputStreamRequest = InputStreamRequest(url, savePath,  cont)
         mRequest.setShouldCache(false)
         Log.i(TAG, "Download File Url:" + mRequest.url + " \n Request Headers: " + App.gson.toJson(mRequest.headers) + " \n Save as " + savePath)
         volley.add(mRequest)
