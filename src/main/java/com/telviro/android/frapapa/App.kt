@@ -98,7 +98,6 @@ class App : Application() {
 
             // The coroutine stays suspended until c is resumed. The request is given c for that.
             suspendCoroutine<PushTokenResponse> { c ->
-                ApiClient.instance
                 val type = object : TypeToken<PushTokenResponse>() {}.type
                 val myRequest = MyJsonRequest(
                     url = ApiClient.serviceUrl + "pushtoken",
@@ -124,7 +123,7 @@ class App : Application() {
             }
         } catch (err: Exception) {
             // Failures are only logged, and nothing here retries the upload.
-            android.util.Log.e("sendToken", err.message ?: "")
+            Log.e("sendToken", err.message ?: "")
         }
 
     }

@@ -35,7 +35,6 @@ class MainActivity : AppCompatActivity(),  BiometricCallBacks {
         webview?.settings?.javaScriptCanOpenWindowsAutomatically = true
         webview?.settings?.domStorageEnabled = true
         webview?.settings?.allowFileAccess = true
-        webview?.settings?.allowFileAccess = true
         webview?.settings?.useWideViewPort = true
         webview?.addJavascriptInterface(LoginInterface(), LoginInterface.NAME)
 
@@ -227,9 +226,8 @@ class MainActivity : AppCompatActivity(),  BiometricCallBacks {
      * the activity is started.
      */
     var resultLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val resultCode = result.resultCode
-        if (resultCode == RESULT_OK) {
-            val intentData: Intent? = if (resultCode != RESULT_OK) null else result.data
+        if (result.resultCode == RESULT_OK) {
+            val intentData: Intent? = result.data
             Log.d("ActivityResultContracts", result.data?.toString() ?: "")
             // CHECK FOR mUploadMessage AS WELL
             if (mUploadMessage != null) {

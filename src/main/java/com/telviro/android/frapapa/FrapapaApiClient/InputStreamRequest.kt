@@ -17,8 +17,7 @@ import kotlin.coroutines.resumeWithException
  */
 class InputStreamRequest(url: String,  savePath: String, cont:Continuation<File>) : Request<ByteArray>(Method.GET, url, Response.ErrorListener() {
         error:VolleyError? ->
-            var e:Throwable = Exception(error?.message)
-        cont.resumeWithException(e)
+        cont.resumeWithException(Exception(error?.message))
 
     }
 ) {
